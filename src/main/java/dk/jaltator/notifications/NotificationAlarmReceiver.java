@@ -1,0 +1,99 @@
+package dk.jaltator.notifications;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+public class NotificationAlarmReceiver extends BroadcastReceiver {
+    protected static final String TAG = "dk.jaltator.notifications.NotificationAlarmReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        NotificationManager mNM;
+
+        Log.d(AndroidNotificationsPlugin.TAG, "Received alarm");
+
+        String which = "dk.jaltator.player.TactileActivityProxy";
+
+        // This is the on click intent for the notification
+        ComponentName component = new ComponentName(context.getPackageName(), which);
+        Intent foregroundIntent = new Intent();
+        foregroundIntent.setComponent(component);
+        foregroundIntent.setPackage(context.getPackageName());
+        foregroundIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        foregroundIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 is shared by every notification, so all of them open the same
+        // PendingIntent with the latest flags. SINGLE_TOP and CLEAR_TOP bring back the existing
+        // activity instead of stacking a new one.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, foregroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String channelId = (String) bundle.getString("channelId");
+
+        Notification noti = new NotificationCompat.Builder(context, channelId)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setContentTitle(context.getResources().getString(getIdentifier(context, "string", "app_name")))
+                .setContentText(bundle.getString("subtitle"))
+                .setSmallIcon(getIdentifier(context, "drawable", "notification_icon_small"))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
+                .setAutoCancel(true).setContentIntent(pIntent).build();
+
+        // Falls back to 0 when the extra is absent. Reusing an id replaces the shown notification
+        // with that id.
+        int nId = bundle.getInt("ID");
+
+        // Send the notification if not in foreground
+        if (!isForeground(context)) {
+            mNM = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            mNM.notify(nId, noti);
+        }
+    }
+
+    public boolean isForeground(Context myContext) {
+        try {
+            // A null current activity means no game activity is alive, which counts as background.
+            if (UnityPlayer.currentActivity == null) {
+                Log.d(AndroidNotificationsPlugin.TAG, "Application NOT is alive");
+                return false;
+            } else {
+                Log.d(AndroidNotificationsPlugin.TAG, "Application is alive");
+            }
+
+            ActivityManager manager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
+            // Only the top task is checked. Any exception, such as an empty task list, falls
+            // through to the catch and counts as background.
+            ComponentName componentInfo = manager.getRunningTasks(1).get(0).topActivity;
+            String foregroundPackageName = componentInfo.getPackageName();
+
+            if (myContext.getPackageName().equals(foregroundPackageName)) {
+                Log.d(AndroidNotificationsPlugin.TAG, "Application is in foreground");
+                return true;
+            } else {
+                Log.d(AndroidNotificationsPlugin.TAG, "Application is in background");
+                return false;
+            }
+        } catch (Exception e) {
+            Log.d(AndroidNotificationsPlugin.TAG, "got an exception: " + e.getMessage());
+            Log.d(AndroidNotificationsPlugin.TAG, "Application not active");
+            return false;
+        }
+    }
+
+    private static int getIdentifier(Context context, String identifierType, String identifierName) {
+        String packageName = context.getPackageName();
+        // Looks the resource up by its full "package:type/name" form. The result is 0 when no such
+        // resource exists.
+        return context.getResources().getIdentifier(packageName + ":" + identifierType + "/" + identifierName, null, null);
+    }
+}
