@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import dk.jaltator.player.Plugin;
@@ -18,6 +19,11 @@ public class AndroidNotificationsPlugin extends Plugin {
     public static String TAG = "dk.jaltator.notifications.AndroidNotificationsPlugin";
     private static String NOTIFICATION_ID = "notificationID";
     private static String CHANNEL_ID = "channelID";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        createNotificationChannel();
+    }
 
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+

@@ -45,6 +45,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(context.getResources().getString(getIdentifier(context, "string", "app_name")))
                 .setContentText(bundle.getString("subtitle"))
+                .setTicker(bundle.getString("tickerText"))
                 .setSmallIcon(getIdentifier(context, "drawable", "notification_icon_small"))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
                 .setAutoCancel(true).setContentIntent(pIntent).build();
