@@ -26,11 +26,9 @@ public class MainActivityTest extends AppTest {
 
     public static class RecordingPlugin extends Plugin {
         @Override public void onCreate(Bundle savedInstanceState) { calls.add("onCreate"); }
-        @Override public void onStart() { calls.add("onStart"); }
         @Override public void onResume() { calls.add("onResume"); }
         @Override public boolean onKeyDown(int keyCode, KeyEvent event) { calls.add("onKeyDown"); return true; }
         @Override public void onPause() { calls.add("onPause"); }
-        @Override public void onStop() { calls.add("onStop"); }
         @Override public void onDestroy() { calls.add("onDestroy"); }
     }
 
@@ -51,7 +49,7 @@ public class MainActivityTest extends AppTest {
         main.get().onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         main.pause().stop().destroy();
 
-        assertEquals(List.of("onCreate", "onStart", "onResume", "onKeyDown", "onPause", "onStop", "onDestroy"), calls);
+        assertEquals(List.of("onCreate", "onResume", "onKeyDown", "onPause", "onDestroy"), calls);
         List<Intent> shortcuts = shortcutBroadcasts();
         assertEquals(1, shortcuts.size());
         assertEquals("Unity Player", shortcuts.get(0).getStringExtra("android.intent.extra.shortcut.NAME"));

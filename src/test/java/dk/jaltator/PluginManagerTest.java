@@ -38,7 +38,7 @@ public class PluginManagerTest extends AppTest {
     @Test
     public void createsMarkedPluginsAndGetsThemByName() {
         launchMainActivity();
-        assertTrue(plugin(AndroidNotificationsPlugin.class) instanceof Plugin);
+        assertNotNull(plugin(AndroidNotificationsPlugin.class));
         assertNotNull(plugin(AppCenterCrashesPlugin.class));
         assertNull(PluginManager.instance().getPlugin("AppCenterAppSecret"));
     }

@@ -82,7 +82,6 @@ public class StartExample {
     public void crashNative() {
         launch("00000000-0000-0000-0000-000000000001");
         AppCenterCrashesPlugin crashes = (AppCenterCrashesPlugin) PluginManager.instance().getPlugin(AppCenterCrashesPlugin.class.getName());
-        System.out.println("minidump folder: " + com.microsoft.appcenter.crashes.Crashes.getMinidumpDirectory().get());
         crashes.forceCrashNative();
     }
 }

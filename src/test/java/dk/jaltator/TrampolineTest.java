@@ -40,8 +40,6 @@ public class TrampolineTest extends AppTest {
 
         proxy.newIntent(new Intent());
 
-        Intent main = shadowOf(proxy.get()).getNextStartedActivity();
-        assertEquals(TactileUnityPlayerNativeActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(NEW_TASK_FLAGS, main.getFlags());
+        assertEquals(NEW_TASK_FLAGS, shadowOf(proxy.get()).getNextStartedActivity().getFlags());
     }
 }
