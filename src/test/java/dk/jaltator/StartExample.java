@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-    private TactileUnityPlayerNativeActivity launch(String appSecret) {
+    private TactileUnityPlayerNativeActivity launch() {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         // As the game build does, its App Center secret in the meta-data; sends go to this machine.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("AppCenterAppSecret", appSecret);
+                .applicationInfo.metaData.putString("AppCenterAppSecret", "00000000-0000-0000-0000-000000000001");
         AppCenter.setLogUrl("https://localhost:9");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -50,7 +50,7 @@ public class StartExample {
 
     @Test
     public void start() {
-        TactileUnityPlayerNativeActivity activity = launch("00000000-0000-0000-0000-000000000001");
+        TactileUnityPlayerNativeActivity activity = launch();
         PluginManager plugins = PluginManager.instance();
         AndroidNotificationsPlugin notifications = (AndroidNotificationsPlugin) plugins.getPlugin(AndroidNotificationsPlugin.class.getName());
         AppCenterCrashesPlugin crashes = (AppCenterCrashesPlugin) plugins.getPlugin(AppCenterCrashesPlugin.class.getName());
@@ -80,7 +80,7 @@ public class StartExample {
 
     @Test
     public void crashNative() {
-        launch("00000000-0000-0000-0000-000000000001");
+        launch();
         AppCenterCrashesPlugin crashes = (AppCenterCrashesPlugin) PluginManager.instance().getPlugin(AppCenterCrashesPlugin.class.getName());
         crashes.forceCrashNative();
     }
