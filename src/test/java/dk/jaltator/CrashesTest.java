@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class CrashesTest extends AppTest {
     private static final String TAG = "dk.jaltator.appcenter.AppCenterCrashesPlugin";
+    private static final String SECRET = "00000000-0000-0000-0000-000000000001";
 
     private AppCenterCrashesPlugin startWithSecret(String appSecret) {
         metaData().putString("AppCenterAppSecret", appSecret);
@@ -47,7 +48,7 @@ public class CrashesTest extends AppTest {
 
     @Test
     public void resumeWithASecretStartsCrashesWithItsListener() {
-        AppCenterCrashesPlugin crashes = startWithSecret("00000000-0000-0000-0000-000000000001");
+        AppCenterCrashesPlugin crashes = startWithSecret(SECRET);
 
         assertTrue(logged().contains("Starting AppCenter Crashes"));
         assertTrue(AppCenter.isConfigured());
@@ -71,7 +72,7 @@ public class CrashesTest extends AppTest {
 
     @Test
     public void eachCrashReportGetsThePlayersPreferencesAttached() {
-        AppCenterCrashesPlugin crashes = startWithSecret("00000000-0000-0000-0000-000000000001");
+        AppCenterCrashesPlugin crashes = startWithSecret(SECRET);
         Activity activity = UnityPlayer.currentActivity;
         activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", 0).edit().putInt("level", 7).commit();
         CrashesListener listener = ReflectionHelpers.getField(crashes, "crashesListener");
@@ -86,7 +87,7 @@ public class CrashesTest extends AppTest {
 
     @Test
     public void userIdInstallIdAndLastSessionState() {
-        AppCenterCrashesPlugin crashes = startWithSecret("00000000-0000-0000-0000-000000000001");
+        AppCenterCrashesPlugin crashes = startWithSecret(SECRET);
 
         crashes.setUserId("player-1");
 
@@ -99,7 +100,7 @@ public class CrashesTest extends AppTest {
 
     @Test
     public void forcedCrashesThrowTheirOwnExceptionsOnTheUiThread() {
-        AppCenterCrashesPlugin crashes = startWithSecret("00000000-0000-0000-0000-000000000001");
+        AppCenterCrashesPlugin crashes = startWithSecret(SECRET);
 
         assertThrows(NullPointerException.class, crashes::forceCrashNullPointer);
         assertEquals("This is a crash", assertThrows(RuntimeException.class, crashes::forceCrashThrowException).getMessage());

@@ -9,20 +9,17 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.microsoft.appcenter.AppCenter;
 import com.unity3d.player.UnityPlayer;
 
 import dk.jaltator.appcentercrashes.AppCenterCrashesPlugin;
 import dk.jaltator.notifications.AndroidNotificationsPlugin;
-import dk.jaltator.player.PluginManager;
 import dk.jaltator.player.TactileActivityProxy;
 import dk.jaltator.player.TactileUnityPlayerNativeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,15 +28,12 @@ import org.robolectric.shadows.ShadowLog;
  * plugins, and the one alarm left is delivered after the game has gone.
  * Run: mvn -B test -Dtest=StartExample#start (and #crashNative for a native crash's dump).
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExample extends AppTest {
     private TactileUnityPlayerNativeActivity launch() {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        // As the game build does, its App Center secret in the meta-data; sends go to this machine.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("AppCenterAppSecret", "00000000-0000-0000-0000-000000000001");
-        AppCenter.setLogUrl("https://localhost:9");
+        // As the game build does, its App Center secret in the meta-data; AppTest sends to this machine.
+        metaData().putString("AppCenterAppSecret", "00000000-0000-0000-0000-000000000001");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TactileActivityProxy proxy = Robolectric.buildActivity(TactileActivityProxy.class, launcher).create().get();
@@ -51,9 +45,8 @@ public class StartExample {
     @Test
     public void start() {
         TactileUnityPlayerNativeActivity activity = launch();
-        PluginManager plugins = PluginManager.instance();
-        AndroidNotificationsPlugin notifications = (AndroidNotificationsPlugin) plugins.getPlugin(AndroidNotificationsPlugin.class.getName());
-        AppCenterCrashesPlugin crashes = (AppCenterCrashesPlugin) plugins.getPlugin(AppCenterCrashesPlugin.class.getName());
+        AndroidNotificationsPlugin notifications = plugin(AndroidNotificationsPlugin.class);
+        AppCenterCrashesPlugin crashes = plugin(AppCenterCrashesPlugin.class);
         System.out.println("plugins: " + notifications + ", " + crashes);
 
         crashes.setUserId("player-1");
@@ -70,8 +63,8 @@ public class StartExample {
 
         // Android delivers the alarm in a new process, once the game has gone.
         UnityPlayer.currentActivity = null;
-        shadowOf(activity.getSystemService(AlarmManager.class)).fireAlarm(
-                shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(first);
         System.out.println("posted " + first + ": " + posted.extras.getString(Notification.EXTRA_TITLE) + " / "
@@ -81,7 +74,6 @@ public class StartExample {
     @Test
     public void crashNative() {
         launch();
-        AppCenterCrashesPlugin crashes = (AppCenterCrashesPlugin) PluginManager.instance().getPlugin(AppCenterCrashesPlugin.class.getName());
-        crashes.forceCrashNative();
+        plugin(AppCenterCrashesPlugin.class).forceCrashNative();
     }
 }
