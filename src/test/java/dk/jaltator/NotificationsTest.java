@@ -1,6 +1,7 @@
 package dk.jaltator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -105,13 +108,26 @@ public class NotificationsTest extends AppTest {
         assertEquals(TactileActivityProxy.class.getName(), tap.getComponent().getClassName());
     }
 
+    /** The game lives on; as since Android 5, the only task listed is its own. */
+    private Notification deliverWhileTheGameLives(int importance) {
+        int id = notifications.scheduleNotification(60, "Lives are full", "Lives");
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = new ComponentName(activity, TactileUnityPlayerNativeActivity.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        ShadowActivityManager manager = shadowOf(app.getSystemService(ActivityManager.class));
+        manager.setTasks(List.of(own));
+        manager.setProcesses(List.of(process));
+        return deliver(id);
+    }
+
     @Test
     public void nothingIsPostedWhileTheAppIsInTheForeground() {
-        int id = notifications.scheduleNotification(60, "Lives are full", "Lives");
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(activity, TactileUnityPlayerNativeActivity.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        assertNull(deliverWhileTheGameLives(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
+    }
 
-        assertNull(deliver(id));
+    @Test
+    public void postedWhileTheGameLivesInTheBackground() {
+        assertNotNull(deliverWhileTheGameLives(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED));
     }
 }

@@ -71,13 +71,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                 Log.d(AndroidNotificationsPlugin.TAG, "Application is alive");
             }
 
-            ActivityManager manager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
-            // Only the top task is checked. Any exception, such as an empty task list, falls
-            // through to the catch and counts as background.
-            ComponentName componentInfo = manager.getRunningTasks(1).get(0).topActivity;
-            String foregroundPackageName = componentInfo.getPackageName();
+            // Since Android 5 the task list holds only the app's own tasks, so this process's own
+            // importance tells whether it is in the foreground.
+            ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processInfo);
 
-            if (myContext.getPackageName().equals(foregroundPackageName)) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 Log.d(AndroidNotificationsPlugin.TAG, "Application is in foreground");
                 return true;
             } else {

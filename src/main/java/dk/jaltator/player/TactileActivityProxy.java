@@ -29,6 +29,7 @@ public class TactileActivityProxy extends Activity
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 		Log.i(TAG, "onNewIntent");
 
 		launchMainActivity();
