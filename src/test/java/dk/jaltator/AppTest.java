@@ -2,7 +2,13 @@ package dk.jaltator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.microsoft.appcenter.AppCenter;
 import com.unity3d.player.UnityPlayer;
@@ -10,11 +16,16 @@ import com.unity3d.player.UnityPlayer;
 import dk.jaltator.player.PluginManager;
 import dk.jaltator.player.TactileUnityPlayerNativeActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each test starts as a new process of the app: no Unity activity recorded and no plugins loaded. */
@@ -27,11 +38,31 @@ public abstract class AppTest {
         AppCenter.setLogUrl("https://localhost:9");
     }
 
-    /** The app's meta-data as the package manager hands it out in this test. */
+    /** The app's package as the package manager hands it out in this test. */
+    protected static PackageInfo packageInfo() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    }
+
     protected static Bundle metaData() {
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(packageName).applicationInfo.metaData;
+        return packageInfo().applicationInfo.metaData;
+    }
+
+    /** The messages logged under a tag, in order. */
+    protected static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            messages.add(item.msg);
+        return messages;
+    }
+
+    /** Android delivers the next alarm's broadcast to its receiver; returns what is posted under the id, if anything. */
+    protected static Notification deliverNextAlarm(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     protected static TactileUnityPlayerNativeActivity launchMainActivity() {

@@ -21,12 +21,10 @@ import com.unity3d.player.UnityPlayer;
 import dk.jaltator.appcentercrashes.AppCenterCrashesPlugin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CrashesTest extends AppTest {
@@ -39,18 +37,11 @@ public class CrashesTest extends AppTest {
         return plugin(AppCenterCrashesPlugin.class);
     }
 
-    private static List<String> logged() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG))
-            messages.add(item.msg);
-        return messages;
-    }
-
     @Test
     public void resumeWithASecretStartsCrashesWithItsListener() {
         AppCenterCrashesPlugin crashes = startWithSecret(SECRET);
 
-        assertTrue(logged().contains("Starting AppCenter Crashes"));
+        assertTrue(logged(TAG).contains("Starting AppCenter Crashes"));
         assertTrue(AppCenter.isConfigured());
         assertTrue(Crashes.isEnabled().get());
         assertNotNull(Crashes.getMinidumpDirectory().get());
@@ -64,7 +55,7 @@ public class CrashesTest extends AppTest {
         metaData().putString("AppCenterAppSecret", "");
         plugin(AppCenterCrashesPlugin.class).onResume();
 
-        List<String> messages = logged();
+        List<String> messages = logged(TAG);
         assertTrue(messages.contains("Not starting AppCenter Crashes. App Secret not replaced or empty - it is set to: __APP_CENTER_APP_SECRET__"));
         assertTrue(messages.contains("Not starting AppCenter Crashes. App Secret not replaced or empty - it is set to: "));
         assertFalse(messages.contains("Starting AppCenter Crashes"));

@@ -69,8 +69,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void noShortcutWithoutInstallShortcutPermission() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).requestedPermissions = new String[0];
+        packageInfo().requestedPermissions = new String[0];
         launchMainActivity();
         assertEquals(0, shortcutBroadcasts().size());
     }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 
 import com.unity3d.player.UnityPlayer;
@@ -48,13 +47,6 @@ public class NotificationsTest extends AppTest {
 
     private Intent alarmIntent(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
-    }
-
-    /** Android delivers the alarm's broadcast to the receiver, here with the game gone. */
-    private Notification deliver(int id) {
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     @Test
@@ -96,7 +88,7 @@ public class NotificationsTest extends AppTest {
         int id = notifications.scheduleNotification(60, "Lives are full", "Lives");
         UnityPlayer.currentActivity = null;
 
-        Notification posted = deliver(id);
+        Notification posted = deliverNextAlarm(id);
 
         assertEquals("Unity Player", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lives are full", posted.extras.getString(Notification.EXTRA_TEXT));
@@ -118,7 +110,7 @@ public class NotificationsTest extends AppTest {
         ShadowActivityManager manager = shadowOf(app.getSystemService(ActivityManager.class));
         manager.setTasks(List.of(own));
         manager.setProcesses(List.of(process));
-        return deliver(id);
+        return deliverNextAlarm(id);
     }
 
     @Test

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginManagerTest extends AppTest {
     static final List<String> proxyCalls = new ArrayList<>();
@@ -28,9 +27,9 @@ public class PluginManagerTest extends AppTest {
         public static void onResume() { proxyCalls.add("onResume"); }
     }
 
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dk.jaltator.player.PluginManager"))
-            if (item.msg.startsWith(message))
+    private static boolean loggedStartingWith(String message) {
+        for (String logged : logged("dk.jaltator.player.PluginManager"))
+            if (logged.startsWith(message))
                 return true;
         return false;
     }
@@ -53,10 +52,10 @@ public class PluginManagerTest extends AppTest {
         PluginManager.instance().onCreate(null);
 
         assertNull(PluginManager.instance().getPlugin("java.lang.Object"));
-        assertTrue(logged("Failed to load Tactile Player Plugin: java.lang.Object. Class instance did not inherit"));
+        assertTrue(loggedStartingWith("Failed to load Tactile Player Plugin: java.lang.Object. Class instance did not inherit"));
         assertNull(PluginManager.instance().getPlugin("dk.jaltator.Missing"));
-        assertTrue(logged("Failed to load plugin: dk.jaltator.Missing. Exception: java.lang.ClassNotFoundException"));
-        assertTrue(logged("Tactile Player Plugin named " + AndroidNotificationsPlugin.class.getName() + " included twice"));
+        assertTrue(loggedStartingWith("Failed to load plugin: dk.jaltator.Missing. Exception: java.lang.ClassNotFoundException"));
+        assertTrue(loggedStartingWith("Tactile Player Plugin named " + AndroidNotificationsPlugin.class.getName() + " included twice"));
         assertSame(notifications, plugin(AndroidNotificationsPlugin.class));
     }
 

@@ -2,12 +2,9 @@ package dk.jaltator;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,7 +16,6 @@ import dk.jaltator.player.TactileUnityPlayerNativeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -63,10 +59,7 @@ public class StartExample extends AppTest {
 
         // Android delivers the alarm in a new process, once the game has gone.
         UnityPlayer.currentActivity = null;
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(first);
+        Notification posted = deliverNextAlarm(first);
         System.out.println("posted " + first + ": " + posted.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + posted.extras.getString(Notification.EXTRA_TEXT) + " / ticker " + posted.tickerText + " / channel " + posted.getChannelId());
     }
