@@ -21,14 +21,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        NotificationManager mNM;
+        NotificationManager notificationManager;
 
         Log.d(AndroidNotificationsPlugin.TAG, "Received alarm");
 
-        String which = "dk.jaltator.player.TactileActivityProxy";
-
         // This is the on click intent for the notification
-        ComponentName component = new ComponentName(context.getPackageName(), which);
+        ComponentName component = new ComponentName(context.getPackageName(), "dk.jaltator.player.TactileActivityProxy");
         Intent foregroundIntent = new Intent();
         foregroundIntent.setComponent(component);
         foregroundIntent.setPackage(context.getPackageName());
@@ -39,7 +37,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // activity instead of stacking a new one.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, foregroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId = (String) bundle.getString("channelId");
+        String channelId = bundle.getString("channelId");
 
         Notification noti = new NotificationCompat.Builder(context, channelId)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -56,8 +54,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
         // Send the notification if not in foreground
         if (!isForeground(context)) {
-            mNM = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-            mNM.notify(nId, noti);
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(nId, noti);
         }
     }
 
