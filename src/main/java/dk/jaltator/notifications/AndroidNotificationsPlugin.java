@@ -69,11 +69,10 @@ public class AndroidNotificationsPlugin extends Plugin {
         return id;
     }
 
-    public void updateNotification(int oldid, long seconds, String txtContent, String tickerText) {
+    public void updateNotification(int id, long seconds, String txtContent, String tickerText) {
         Log.d(TAG, "Updating alarm for " + txtContent);
         Activity activity = this.getActivity();
 
-        int id = oldid;
         Intent intent = new Intent(activity, NotificationAlarmReceiver.class);
         intent.putExtra("subtitle", txtContent);
         intent.putExtra("tickerText", tickerText);

@@ -66,8 +66,7 @@ public class PluginManager {
 
         for(Map.Entry<String, Plugin> entry : plugins.entrySet())
         {
-            Plugin plugin = entry.getValue();
-            plugin.onCreate(savedInstanceState);
+            entry.getValue().onCreate(savedInstanceState);
         }
 
         for(Map.Entry<String, Class<?>> entry : prime31Plugins.entrySet())
